@@ -10,7 +10,6 @@ import java.util.List;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 @Implements(S3eScreenInsets.class)
 public class ShadowS3eScreenInsets {
@@ -36,10 +35,5 @@ public class ShadowS3eScreenInsets {
     final String call = method + Arrays.toString(arguments);
     calls.add(call);
     System.out.println(call);
-  }
-
-  @Resetter
-  public static void reset() {
-    calls.clear();
   }
 }
