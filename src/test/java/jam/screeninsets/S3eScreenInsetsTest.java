@@ -81,7 +81,7 @@ public class S3eScreenInsetsTest {
   }
 
   @Test
-  public void barsGesturesAndCutoutAreReportedOnceUntilTheyChange() {
+  public void barsGesturesAndCutoutAreReportedOnceNotAgainWhenUnchanged() {
     S3eScreenInsets.init(20);
     final WindowInsets insets = bars(41, 82)
         .setInsets(Type.displayCutout(), Insets.of(0, 47, 0, 0))
