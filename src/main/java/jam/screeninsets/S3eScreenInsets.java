@@ -250,10 +250,12 @@ public final class S3eScreenInsets {
         window.getAttributes().layoutInDisplayCutoutMode =
             WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
       }
+      // Attributes changed in place reach an attached window only through setAttributes
+      window.setAttributes(window.getAttributes());
 
-      // Light bar appearance is unavailable here, so darken the background instead
-      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-        if (lightStatusBar) {
+      // Light status bars need M and light navigation bars O; without them, darken the background
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+        if (lightStatusBar && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
           statusBarBackgroundARGB = argbEnsureDarkBackground(statusBarBackgroundARGB);
           lightStatusBar = false;
         }

@@ -17,6 +17,8 @@ import android.view.WindowManager;
 
 import com.cytelor.marmalade.LoaderActivity;
 
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -116,14 +118,25 @@ public class S3eScreenInsetsTest {
 
   @Test
   public void setupAppliesColoursCutoutModeAppearanceAndBars() {
+    final Window window = app.get().getWindow();
+    final Window.Callback activity = window.getCallback();
+    final List<Integer> cutoutModesToldToWindowManager = new ArrayList<>();
+    window.setCallback((Window.Callback) Proxy.newProxyInstance(Window.Callback.class.getClassLoader(),
+        new Class<?>[] {Window.Callback.class}, (proxy, method, args) -> {
+          if (method.getName().equals("onWindowAttributesChanged")) {
+            cutoutModesToldToWindowManager.add(((WindowManager.LayoutParams) args[0]).layoutInDisplayCutoutMode);
+          }
+          return method.invoke(activity, args);
+        }));
     S3eScreenInsets.setup(30, 0xFF112233, 0xFF445566, 0xFF778899, true, false, false, true);
     assertCalls("onAsyncResult[30, 0]");
-    final Window window = app.get().getWindow();
     assertEquals(0xFF112233, window.getStatusBarColor());
     assertEquals(0xFF445566, window.getNavigationBarColor());
     assertEquals(0xFF778899, window.getNavigationBarDividerColor());
     assertEquals(WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS,
         window.getAttributes().layoutInDisplayCutoutMode);
+    assertEquals(Collections.singletonList(WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS),
+        cutoutModesToldToWindowManager);
     final WindowInsetsController controller = window.getInsetsController();
     assertEquals(WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS, controller.getSystemBarsAppearance());
     assertEquals(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE, controller.getSystemBarsBehavior());
