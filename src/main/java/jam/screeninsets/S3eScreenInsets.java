@@ -145,7 +145,7 @@ public final class S3eScreenInsets {
 
     // Register for global insets change
     ViewCompat.setOnApplyWindowInsetsListener(decor,
-        (v1, insets) -> {
+        (view, insets) -> {
           // false keeps the last IME insets, since IME values are read only from the animation
           // callback.
           handleNewInsets(insets, false);
@@ -233,8 +233,8 @@ public final class S3eScreenInsets {
     final Activity activity = LoaderAPI.getActivity();
     final Window window = activity == null ? null : activity.getWindow();
     // Uses the loader's main view here, not the window's decor view as init does.
-    final View decor = LoaderAPI.getMainView();
-    if (window == null || decor == null) {
+    final View mainView = LoaderAPI.getMainView();
+    if (window == null || mainView == null) {
       Log.e(TAG, "setup() called before UI initialization");
       return false;
     }
@@ -274,7 +274,7 @@ public final class S3eScreenInsets {
       }
 
       final WindowInsetsControllerCompat insetsController =
-          WindowCompat.getInsetsController(window, decor);
+          WindowCompat.getInsetsController(window, mainView);
       if (insetsController != null) {
         // Invert icon colors to increase contrast with custom statusBarColor
         insetsController.setAppearanceLightStatusBars(lightStatusBar);
