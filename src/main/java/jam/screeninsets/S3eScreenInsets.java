@@ -318,9 +318,9 @@ public final class S3eScreenInsets {
     if (Color.alpha(argb) < 127) argb = (argb & 0x00FFFFFF) | 0x7F000000;
 
     // Get new luminance
-    final float r = ((float) Color.red(argb)) / 255.f;
-    final float g = ((float) Color.green(argb)) / 255.f;
-    final float b = ((float) Color.blue(argb)) / 255.f;
+    final float r = Color.red(argb) / 255.f;
+    final float g = Color.green(argb) / 255.f;
+    final float b = Color.blue(argb) / 255.f;
     float newLum;
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
       newLum = Color.luminance(argb);
