@@ -36,7 +36,6 @@ final class WeakBag<T> implements Iterable<T> {
    * @return true if the value was removed
    */
   public boolean remove(T value) {
-    final ArrayList<WeakReference<T>> values = this.values;
     // Searching from the end removes the most recently added entry when the same value was added
     // more than once.
     for (int i = values.size() - 1; i >= 0; --i) {
@@ -68,8 +67,7 @@ final class WeakBag<T> implements Iterable<T> {
         // Cleared references are dropped; the next entry shifts into slot i
         int i = index + 1;
         while (i < values.size()) {
-          final WeakReference<T> weakRef = values.get(i);
-          final T value = weakRef.get();
+          final T value = values.get(i).get();
           if (value != null) {
             index = i;
             valueAtIndex = value;
